@@ -1523,7 +1523,8 @@ public class MainActivity extends Activity {
 					headsetPlugReceiver.setAudioManager(audioManager);
 					try {
 						runLoading(getResources().getString(R.string.loading), LOADING);
-						sipURL = "sip:" + didNo + "@" + serverAdd;
+						sipURL = sipURLDebug != null && !sipURLDebug.isEmpty() ? sipURLDebug
+								: "sip:" + didNo + "@" + serverAdd;
 						if (pjsuaService == null) {
 							startService(serviceIntent);
 						} else {

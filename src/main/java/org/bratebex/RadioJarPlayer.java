@@ -11,8 +11,9 @@ import org.util.exoplayer.DemoPlayer;
 import org.util.exoplayer.ExtractorRendererBuilder;
 
 /**
- * Wraps an ExoPlayer DemoPlayer built for one stream id; UI feedback goes through the static
- * MainActivity.main, which must be set before any method that uses it runs.
+ * Wraps a DemoPlayer built for one RadioJar stream id, or for altURL once RadioJar is switched off;
+ * UI feedback goes through the static MainActivity.main, which must be set before any method that
+ * uses it runs.
  */
 public class RadioJarPlayer {
     public static final String CONTENT_ID_EXTRA = "content_id";
@@ -71,7 +72,7 @@ public class RadioJarPlayer {
         }
     }
     /**
-     * Does nothing; the stream address is built from url in getRendererBuilder instead.
+     * Does nothing; the stream address is built from url (or altURL) in getRendererBuilder instead.
      */
     public void setSource(String UUID){
 
@@ -190,7 +191,7 @@ public class RadioJarPlayer {
     }
     private DemoPlayer.RendererBuilder getRendererBuilder() {
         String userAgent = Util.getUserAgent(MainActivity.main, "ExoPlayerDemo");
-            return new ExtractorRendererBuilder(MainActivity.main, userAgent,  Uri.parse("http://stream.radiojar.com/"+this.url));
+            return new ExtractorRendererBuilder(MainActivity.main, userAgent,  Uri.parse(radiojarEnabled ? "http://stream.radiojar.com/"+this.url : altURL));
     }
 
 }

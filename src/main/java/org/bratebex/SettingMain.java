@@ -132,8 +132,7 @@ public class SettingMain extends Activity {
             if (background != null) {
                 stationBG.setBackground(bdrawable);
             } else {
-                // This passes a view id where a drawable resource is expected.
-                stationBG.setBackgroundResource(R.id.station_logo);
+                stationBG.setBackgroundResource(R.drawable.station_logo);
             }
         }catch(Exception ex){
 

@@ -31,6 +31,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
         this.imageView = imageView;
         this.context = context;
         this.curImageURL = curImageURL;
+        this.captionStr = caption.getText().toString();
     }
 
     @Override

@@ -1,0 +1,15 @@
+// Stand-in for PJSIP's pjsua2 AuthCredInfo (native SIP stack not available): holds the values, no network.
+package org.pjsip.pjsua2;
+
+public class AuthCredInfo {
+    private final String scheme, realm, username, data;
+    private final int dataType;
+
+    public AuthCredInfo(String scheme, String realm, String username, int dataType, String data) {
+        this.scheme = scheme;
+        this.realm = realm;
+        this.username = username;
+        this.dataType = dataType;
+        this.data = data;
+    }
+}
