@@ -103,6 +103,14 @@ public class StationApiServer extends WebSocketServer {
 
     @Override
     public void stop() throws IOException, InterruptedException {
+        // 1.3.0's stop() closes the connections while holding their set, which its selector thread needs to
+        // finish a close (a deadlock): close them first, outside the set's lock.
+        List<WebSocket> open;
+        synchronized (connections()) {
+            open = new ArrayList<>(connections());
+        }
+        for (WebSocket c : open) c.close(1001);
+        for (int i = 0; i < 100 && !connections().isEmpty(); i++) Thread.sleep(20);
         super.stop();
         http.stop(0);
         // 1.3.0 never closes its selector, which keeps the listening socket open: close it to free the port.

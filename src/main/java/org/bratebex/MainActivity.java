@@ -586,7 +586,7 @@ public class MainActivity extends Activity {
 							&& !imageurl.equalsIgnoreCase(imgURL)) {
 						imgURL = imageurl;
 						ImageLoadTask task = new ImageLoadTask(MainActivity.this, imgURL, stationBG,
-								caption, getImageBitmap(MainActivity.this, "background"));
+								caption, edit.getString("station_bg", "default"));
 						task.execute(null, null);
 					}
 				} catch (Exception e) {
@@ -1653,7 +1653,7 @@ public class MainActivity extends Activity {
 										while (pressed) {
 											try {
 												Thread.sleep(20);
-												captionScroll.smoothScrollBy(1, 0);
+												if (pressed) captionScroll.smoothScrollBy(1, 0);
 											} catch (InterruptedException e) {
 												e.printStackTrace();
 											}
@@ -1703,7 +1703,7 @@ public class MainActivity extends Activity {
 										while (pressed) {
 											try {
 												Thread.sleep(20);
-												titleScroll.smoothScrollBy(1, 0);
+												if (pressed) titleScroll.smoothScrollBy(1, 0);
 											} catch (InterruptedException e) {
 												e.printStackTrace();
 											}
