@@ -3,6 +3,8 @@
 package com.facebook;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.UUID;
 
@@ -27,7 +29,8 @@ public class Session {
         session.accessToken = "local-" + UUID.randomUUID();
         session.opened = true;
         activeSession = session;
-        callback.call(session, null);
+        // Calls back a moment later, as the SDK does once its log-in UI returns.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> callback.call(session, null), 100);
         return session;
     }
 

@@ -110,7 +110,7 @@ public class PreferenceSettings extends Activity {
 
     public void clickPlayPause(View v) {
         ToggleButton bgPlayPause = (ToggleButton)v;
-        MainActivity.main.makeDataCall(bgPlayPause.isChecked());
+        MainActivity.main.makeDataCall(!bgPlayPause.isChecked());
         SettingMain.setting.updateBGPlay();
     }
 }

@@ -43,7 +43,7 @@ public abstract class AppTestBase {
         data = File.createTempFile("station", ".json");
         Files.copy(new File("stubs/station.json").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         server = StationApiServer.start(app.getString(R.string.rtapi), app.getString(R.string.api_link3), data);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PJSUAService.class),
                 Robolectric.setupService(PJSUAService.class).onBind(null));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
