@@ -1,13 +1,17 @@
 package org.bratebex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -15,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.CallOpParam;
 import org.robolectric.Robolectric;
@@ -69,5 +74,19 @@ public abstract class AppTestBase {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Sets these keys of the station's content in the data file that the API replacement serves. */
+    protected void station(Object... keyValues) throws Exception {
+        JSONObject all = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+        for (int i = 0; i < keyValues.length; i += 2) all.getJSONObject("1").put((String) keyValues[i], keyValues[i + 1]);
+        Files.write(data.toPath(), all.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Builds the activity that {@code from} started last, as Android would, checking its class. */
+    protected <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(type, i).setup();
     }
 }

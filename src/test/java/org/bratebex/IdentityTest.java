@@ -36,12 +36,6 @@ public class IdentityTest extends AppTestBase {
         fail(t);
     }
 
-    private <T extends Activity> ActivityController<T> next(Activity from, Class<T> c) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(c, i).setup();
-    }
-
     private SharedPreferences prefs() { return PreferenceManager.getDefaultSharedPreferences(app); }
 
     private Listener listener(boolean fb) {
@@ -55,7 +49,7 @@ public class IdentityTest extends AppTestBase {
 
     private Login again() {
         main.startActivity(new Intent(main, Login.class));
-        return next(main, Login.class).get();
+        return started(main, Login.class).get();
     }
 
     private void signIn(Login login, String name) throws Exception {
@@ -66,17 +60,17 @@ public class IdentityTest extends AppTestBase {
 
     @Test
     public void logInByNameAndFacebookSkipAndLogOut() throws Exception {
-        Login login = next(main, Login.class).get();
+        Login login = started(main, Login.class).get();
         tap(login, R.string.login_skip);
         assertTrue(login.isFinishing());
         assertTrue(prefs().getBoolean("skip", false));
 
         tap(main, R.string.action_settings);
-        SettingMain settings = next(main, SettingMain.class).get();
+        SettingMain settings = started(main, SettingMain.class).get();
         tap(settings, R.string.account);
-        ActivityController<AccountSetting> account = next(settings, AccountSetting.class);
+        ActivityController<AccountSetting> account = started(settings, AccountSetting.class);
         tap(account.get(), R.string.account_log_in);
-        signIn(next(account.get(), Login.class).get(), "Ana");
+        signIn(started(account.get(), Login.class).get(), "Ana");
         waitFor("name listener", 5000, () -> listener(false) != null);
         assertEquals("Ana", listener(false).firstName);
         account.pause().resume();
@@ -89,7 +83,7 @@ public class IdentityTest extends AppTestBase {
         tap(main, R.string.play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         tap(account.get(), R.string.account_log_in);
-        signIn(next(account.get(), Login.class).get(), null);
+        signIn(started(account.get(), Login.class).get(), null);
         assertEquals(app.getString(R.string.sending_fb), ((TextView) main.findViewById(R.id.loadlabel)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.station_loading).getVisibility());
         waitFor("fb listener", 5000, () -> listener(true) != null);
@@ -104,7 +98,7 @@ public class IdentityTest extends AppTestBase {
 
     @Test
     public void speakingToTheHostNeedsAName() throws Exception {
-        Login login = next(main, Login.class).get();
+        Login login = started(main, Login.class).get();
         ((EditText) login.findViewById(R.id.first_name)).setText("  ");
         tap(login, R.string.send_name);
         assertEquals(app.getString(R.string.name_required), ShadowToast.getTextOfLatestToast());
@@ -115,13 +109,13 @@ public class IdentityTest extends AppTestBase {
         waitFor("station data", 5000, () -> main.speakToHostFlag);
         tap(main, R.string.play);
         main.findViewById(R.id.speaktohost).performClick();
-        MicNotification notice = next(main, MicNotification.class).get();
+        MicNotification notice = started(main, MicNotification.class).get();
         tap(notice, R.string.mic_not_now);
         assertTrue(notice.isFinishing());
         main.findViewById(R.id.speaktohost).performClick();
-        notice = next(main, MicNotification.class).get();
+        notice = started(main, MicNotification.class).get();
         tap(notice, R.string.account_log_in);
-        signIn(next(notice, Login.class).get(), "Ben");
+        signIn(started(notice, Login.class).get(), "Ben");
         waitFor("queue", 5000, () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(QueueMessage.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -130,7 +124,7 @@ public class IdentityTest extends AppTestBase {
     public void tokenListsGiveSignInsTheSavedToken() throws Exception {
         prefs().edit().putString(app.getString(R.string.fb_preference), "100000000000001-tokA<zeno>x-y-z<zeno>junk").commit();
         main.retrieveFBToken();
-        signIn(next(main, Login.class).get(), null);
+        signIn(started(main, Login.class).get(), null);
         assertEquals("tokA|", main.cookie);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -145,7 +139,7 @@ public class IdentityTest extends AppTestBase {
 
         controller.destroy();
         main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
-        signIn(next(main, Login.class).get(), "Di");
+        signIn(started(main, Login.class).get(), "Di");
         assertEquals("tokD|", main.cookie);
         assertEquals("tokD|", main.rtapi_data.getString("persistenceCookie"));
         signIn(again(), "Ed");

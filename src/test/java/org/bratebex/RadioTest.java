@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.Chronometer;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -73,9 +72,7 @@ public class RadioTest extends AppTestBase {
 
     @Test
     public void radioJarOffRebuildsThePlayerOnTheMediaUrl() throws Exception {
-        JSONObject all = new JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8"));
-        all.getJSONObject("1").put("radioJarEnabled", false).put("media", new JSONObject().put("url", "http://localhost/alt.mp3"));
-        Files.write(data.toPath(), all.toString().getBytes("UTF-8"));
+        station("radioJarEnabled", false, "media", new JSONObject().put("url", "http://localhost/alt.mp3"));
         MediaPlayer before = player();
         main.rtapi.createWebsocketForUpdate();
         waitFor("player rebuilt", 3000, () -> {

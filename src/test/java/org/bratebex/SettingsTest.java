@@ -39,7 +39,7 @@ public class SettingsTest extends AppTestBase {
     private <T extends Activity> T click(Activity from, View v, Class<T> type) {
         shadowOf(from).getNextStartedActivity();
         v.performClick();
-        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+        return started(from, type).get();
     }
 
     private SettingMain openSettings() {
@@ -129,8 +129,7 @@ public class SettingsTest extends AppTestBase {
         HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         http.createContext("/bg.png", x -> { x.sendResponseHeaders(200, png.length); x.getResponseBody().write(png); x.close(); });
         http.start();
-        String url = "\"http://localhost:" + http.getAddress().getPort() + "/bg.png\"";
-        Files.writeString(data.toPath(), Files.readString(data.toPath()).replace("\"playerBackgroundUrl\": \"\"", "\"playerBackgroundUrl\": " + url));
+        station("playerBackgroundUrl", "http://localhost:" + http.getAddress().getPort() + "/bg.png");
         main.rtapi.createWebsocketForUpdate();
         waitFor("station image", 5000, () -> main.getBackground() != null);
         http.stop(0);

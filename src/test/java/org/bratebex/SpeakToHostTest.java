@@ -11,14 +11,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.net.URI;
-import java.nio.file.Files;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_10;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.pjsip.pjsua2.Call;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.util.rtapi.RTAPI;
@@ -35,14 +33,14 @@ public class SpeakToHostTest extends AppTestBase {
     }
 
     private void station(boolean onAir) throws Exception {
-        Files.writeString(data.toPath(), Files.readString(data.toPath()).replace("\"onAir\": " + !onAir, "\"onAir\": " + onAir));
+        station("onAir", onAir);
         main.rtapi.createWebsocketForUpdate();
         waitFor("station data", 5000, () -> main.speakToHostFlag == onAir && !main.titleStr.isEmpty());
     }
 
     private QueueMessage speak() throws Exception {
         click(R.id.playbutton);
-        Login login = Robolectric.buildActivity(Login.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Login login = started(main, Login.class).get();
         ((EditText) login.findViewById(R.id.first_name)).setText("Ann");
         login.sendName(null);
         waitFor("named", 5000, () -> main.getSessionID() != null);
@@ -50,9 +48,7 @@ public class SpeakToHostTest extends AppTestBase {
         Call.lastDestination = null;
         click(R.id.speaktohost);
         waitFor("message screen", 5000, () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent i = shadowOf(main).getNextStartedActivity();
-        assertEquals(QueueMessage.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(QueueMessage.class, i).setup().get();
+        return started(main, QueueMessage.class).get();
     }
 
     private StationApiServer.Session queue() throws Exception {

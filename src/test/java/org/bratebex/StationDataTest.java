@@ -16,10 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,11 +28,6 @@ public class StationDataTest extends AppTestBase {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    private void station(Object... keyValues) throws Exception {
-        JSONObject all = new JSONObject(new String(Files.readAllBytes(data.toPath()), "UTF-8"));
-        for (int i = 0; i < keyValues.length; i += 2) all.getJSONObject("1").put((String) keyValues[i], keyValues[i + 1]);
-        Files.write(data.toPath(), all.toString().getBytes("UTF-8"));
-    }
 
     private boolean logoIs(int color) {
         Drawable d = ((ImageView) main.findViewById(R.id.station_logo)).getDrawable();

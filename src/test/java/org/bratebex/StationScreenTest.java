@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-import java.nio.file.Files;
 import java.time.Duration;
 import org.junit.Test;
 import org.pjsip.pjsua2.Call;
@@ -93,8 +92,7 @@ public class StationScreenTest extends AppTestBase {
 
     @Test
     public void titleAndCaptionScrollWhilePressedAndBackOnRelease() throws Exception {
-        Files.writeString(data.toPath(), Files.readString(data.toPath())
-                .replace("Morning show", "Morning show ".repeat(40)).replace("\"Bratebex Radio\"", "\"" + "Bratebex Radio ".repeat(40) + "\""));
+        station("onAirTitle", "Morning show ".repeat(40), "name", "Bratebex Radio ".repeat(40));
         main.rtapi.createWebsocketForUpdate();
         waitFor("long title and caption", 5000, () -> ((TextView) main.findViewById(R.id.stationname_display)).length() > 400
                 && ((TextView) main.findViewById(R.id.caption1)).length() > 400);
