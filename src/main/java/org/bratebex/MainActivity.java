@@ -317,6 +317,7 @@ public class MainActivity extends Activity {
 				try {
 					if (calling && playing) {
 						pjsuaService.stop();
+						rjPlayer.pause();
 						displayVolumeControl();
 						playing = false;
 						pjsuaService.setTimerValue(stopwatch.getBase());
@@ -1179,6 +1180,7 @@ public class MainActivity extends Activity {
 				} catch (Exception e) {
 					displayMessage("Error " + e.getMessage());
 				}
+				stopLoading3();
 				return null;
 
 			}
@@ -1214,6 +1216,7 @@ public class MainActivity extends Activity {
 				try {
 					Button play = (Button) findViewById(R.id.playbutton);
 					pjsuaService.stop();
+					rjPlayer.pause();
 					playing = false;
 					play.setBackgroundResource(R.drawable.playbutton1);
 					displayVolumeControl();

@@ -75,13 +75,19 @@ public class IdentityTest extends AppTestBase {
         assertEquals("Ana", listener(false).firstName);
         account.pause().resume();
         assertEquals(app.getString(R.string.account_name, "Ana"), status(account));
+        tap(main, R.string.play_pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(main.rjPlayer.isPlaying());
         tap(account.get(), R.string.account_log_out);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertFalse(main.rjPlayer.isPlaying());
         assertFalse(main.isUserDataLogged());
         assertFalse(prefs().getBoolean("skip", true));
         assertEquals(app.getString(R.string.account_none), status(account));
 
-        tap(main, R.string.play);
+        tap(main, R.string.play_pause);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(main.getString(R.string.play_pause), ((TextView) main.findViewById(R.id.playbutton)).getText().toString());
         tap(account.get(), R.string.account_log_in);
         signIn(started(account.get(), Login.class).get(), null);
         assertEquals(app.getString(R.string.sending_fb), ((TextView) main.findViewById(R.id.loadlabel)).getText().toString());
@@ -94,6 +100,11 @@ public class IdentityTest extends AppTestBase {
         prefs().edit().putString("fbUser", "100000000000001").commit();
         tap(account.get(), R.string.account_log_out);
         waitFor("fb log-out", 5000, () -> listener(true).signedOut && prefs().getString("fbUser", null) == null);
+        assertFalse(main.rjPlayer.isPlaying());
+        waitFor("log-out loading ended", 2000, () -> !main.processing);
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.voicecall).performClick();
+        assertEquals(ListeningMethod.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -107,7 +118,7 @@ public class IdentityTest extends AppTestBase {
 
         main.rtapi.createWebsocketForUpdate();
         waitFor("station data", 5000, () -> main.speakToHostFlag);
-        tap(main, R.string.play);
+        tap(main, R.string.play_pause);
         main.findViewById(R.id.speaktohost).performClick();
         MicNotification notice = started(main, MicNotification.class).get();
         tap(notice, R.string.mic_not_now);

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +43,12 @@ public class PhoneInTest extends AppTestBase {
 
     @Test
     public void phoneAnswerDialsTheStation() {
-        Intent result = answer(tap(), 1);
+        main.findViewById(R.id.playbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(main.rjPlayer.isPlaying());
+        Intent asked = tap();
+        assertFalse(main.rjPlayer.isPlaying());
+        Intent result = answer(asked, 1);
         assertTrue(result.getBooleanExtra("result", false));
         assertDialled(shadowOf(main).getNextStartedActivity());
     }

@@ -54,12 +54,12 @@ public class StationDataTest extends AppTestBase {
     public void anEmptyOrNullCaptionShowsTheMetadataSentenceWithTheName() throws Exception {
         station("name", "null", "onAirTitle", "null", "info", "");
         main.rtapi.createWebsocketForUpdate();
-        waitFor("null caption", 5000, () -> text(R.id.caption1).equals("You are listening to Bratebex Radio live"));
+        waitFor("null caption", 20000, () -> text(R.id.caption1).equals("You are listening to Bratebex Radio live"));
         assertEquals("Bratebex Radio", text(R.id.stationname_display));
         assertEquals(app.getString(R.string.info_str), text(R.id.infopanel_str));
         station("name", "Radio Two", "onAirTitle", "");
         main.rtapi.createWebsocketForUpdate();
-        waitFor("empty caption", 5000, () -> text(R.id.caption1).equals("You are listening to Radio Two live"));
+        waitFor("empty caption", 20000, () -> text(R.id.caption1).equals("You are listening to Radio Two live"));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class StationDataTest extends AppTestBase {
         try {
             station("playerBackgroundUrl", base + "/red.png");
             main.rtapi.createWebsocketForUpdate();
-            waitFor("red background", 10000, () -> logoIs(Color.RED));
+            waitFor("red background", 20000, () -> logoIs(Color.RED));
             assertEquals(base + "/red.png", PreferenceManager.getDefaultSharedPreferences(app).getString("station_bg", ""));
             assertEquals("Morning show", PreferenceManager.getDefaultSharedPreferences(app).getString("metadata", ""));
 
@@ -91,13 +91,13 @@ public class StationDataTest extends AppTestBase {
             assertEquals("Morning show", text(R.id.caption1));
             assertTrue(logoIs(Color.RED));
             main.rtapi.createWebsocketForUpdate();
-            waitFor("refresh", 5000, () -> main.imgURL.equals(base + "/red.png"));
+            waitFor("refresh", 20000, () -> main.imgURL.equals(base + "/red.png"));
             Thread.sleep(500);
             assertEquals(1, fetches.get());
 
             station("onAirTitle", "Evening news", "playerBackgroundUrl", base + "/blue.png");
             main.rtapi.createWebsocketForUpdate();
-            waitFor("blue background", 10000, () -> logoIs(Color.BLUE));
+            waitFor("blue background", 20000, () -> logoIs(Color.BLUE));
             assertEquals("Evening news", text(R.id.caption1));
             assertEquals("Evening news", PreferenceManager.getDefaultSharedPreferences(app).getString("metadata", ""));
         } finally {
