@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -74,6 +75,14 @@ public abstract class AppTestBase {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Taps the main screen's play button and runs what the tap posts to the main thread. */
+    protected View play() {
+        View button = main.findViewById(R.id.playbutton);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return button;
     }
 
     /** Sets these keys of the station's content in the data file that the API replacement serves. */

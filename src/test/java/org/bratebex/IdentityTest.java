@@ -75,8 +75,7 @@ public class IdentityTest extends AppTestBase {
         assertEquals("Ana", listener(false).firstName);
         account.pause().resume();
         assertEquals(app.getString(R.string.account_name, "Ana"), status(account));
-        tap(main, R.string.play_pause);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        play();
         assertTrue(main.rjPlayer.isPlaying());
         tap(account.get(), R.string.account_log_out);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -85,8 +84,7 @@ public class IdentityTest extends AppTestBase {
         assertFalse(prefs().getBoolean("skip", true));
         assertEquals(app.getString(R.string.account_none), status(account));
 
-        tap(main, R.string.play_pause);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        play();
         assertEquals(main.getString(R.string.play_pause), ((TextView) main.findViewById(R.id.playbutton)).getText().toString());
         tap(account.get(), R.string.account_log_in);
         signIn(started(account.get(), Login.class).get(), null);
@@ -104,7 +102,7 @@ public class IdentityTest extends AppTestBase {
         waitFor("log-out loading ended", 2000, () -> !main.processing);
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(R.id.voicecall).performClick();
-        assertEquals(ListeningMethod.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(main, ListeningMethod.class);
     }
 
     @Test

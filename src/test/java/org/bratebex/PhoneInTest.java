@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
-import java.time.Duration;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,8 +40,7 @@ public class PhoneInTest extends AppTestBase {
 
     @Test
     public void phoneAnswerDialsTheStation() {
-        main.findViewById(R.id.playbutton).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        play();
         assertTrue(main.rjPlayer.isPlaying());
         Intent asked = tap();
         assertFalse(main.rjPlayer.isPlaying());

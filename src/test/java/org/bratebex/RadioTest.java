@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Chronometer;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,13 +31,6 @@ public class RadioTest extends AppTestBase {
     /** The MediaPlayer under RadioJarPlayer's DemoPlayer (private, no public path). */
     private MediaPlayer player() throws Exception {
         return (MediaPlayer) field(DemoPlayer.class, field(RadioJarPlayer.class, main.rjPlayer, "playerEx"), "player");
-    }
-
-    private View play() {
-        View button = main.findViewById(R.id.playbutton);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return button;
     }
 
     private int background(View v) {
