@@ -1,6 +1,7 @@
 // Stand-in for PJSIP's pjsua2 Call (native SIP and media stack not available): no network, no audio.
 // makeCall logs the destination and headers, keeps them in lastDestination/lastHeaders, and reports
 // CALLING then CONFIRMED through onCallState on the caller's thread; hangup reports DISCONNECTED.
+// delete frees the call, as the native object is freed: using it afterwards throws.
 package org.pjsip.pjsua2;
 
 import java.util.LinkedHashMap;
@@ -15,6 +16,7 @@ public class Call {
     private pjsip_inv_state state = pjsip_inv_state.PJSIP_INV_STATE_NULL;
     private String remoteUri = "";
     private AudioMedia media;
+    private boolean deleted;
 
     public Call(Account acc, int callId) {
         id = callId;
@@ -41,6 +43,7 @@ public class Call {
     }
 
     public boolean isActive() {
+        if (deleted) throw new IllegalStateException("call " + id + " was deleted");
         return state == pjsip_inv_state.PJSIP_INV_STATE_CALLING || state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED;
     }
 
@@ -69,6 +72,7 @@ public class Call {
         System.out.println("pjsua2 stand-in: delete call " + id);
         media = null;
         state = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED;
+        deleted = true;
     }
 
     public void onCallState() {

@@ -191,6 +191,14 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		try {
+			if (mSettingsContentObserver != null) {
+				getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+			}
+			try {
+				unbindService(mConnection);
+			} catch (IllegalArgumentException e) {
+				// Already unbound by the back key.
+			}
 			if (rtapi != null) {
 				rtapi.deactivateRefresh();
 				rtapi.deactivateUpdate();
@@ -674,20 +682,30 @@ public class MainActivity extends Activity {
 
 	public void speakToHostProcess() {
 		if (!processing && speakToHostFlag && calling && playing) {
-			checkFBTokenValidity();
-			loadToQueue = true;
-			if (logged) {
-				runLoading(getResources().getString(R.string.loading), LOADING);
-				rtapi.callListenerCreate();
-			} else if (!logged) {
-				if (firstname != null && !firstname.isEmpty()) {
-					runLoading(getResources().getString(R.string.loading), LOADING);
-					rtapi.callListenerCreate();
-				} else {
-					Intent i = new Intent(this, MicNotification.class);
-					startActivity(i);
+			// The token check reads from the network, so it runs off the UI thread; the rest
+			// continues on the UI thread once it is done.
+			new Thread(new Runnable() {
+				public void run() {
+					checkFBTokenValidity();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							loadToQueue = true;
+							if (logged) {
+								runLoading(getResources().getString(R.string.loading), LOADING);
+								rtapi.callListenerCreate();
+							} else if (!logged) {
+								if (firstname != null && !firstname.isEmpty()) {
+									runLoading(getResources().getString(R.string.loading), LOADING);
+									rtapi.callListenerCreate();
+								} else {
+									Intent i = new Intent(MainActivity.this, MicNotification.class);
+									startActivity(i);
+								}
+							}
+						}
+					});
 				}
-			}
+			}).start();
 		}
 	}
 
@@ -1633,12 +1651,13 @@ public class MainActivity extends Activity {
 
 			rjPlayer = new RadioJarPlayer(this, radiojarMount);
 			lang = PreferenceManager.getDefaultSharedPreferences(this).getString(
-					"language", "default choice");
+					"language", Locale.getDefault().getLanguage());
 			updateLanguage(lang);
 			loadDialog = new TransparentProgressDialog(this);
 			TextView caption1 = (TextView) findViewById(R.id.caption1);
 			caption1.setOnTouchListener(new View.OnTouchListener() {
 				private boolean pressed;
+				private Runnable step;
 
 				public boolean onTouch(final View v, MotionEvent event) {
 					boolean result = true;
@@ -1651,18 +1670,18 @@ public class MainActivity extends Activity {
 							@Override
 							public void run() {
 								pressed = true;
-								new Thread(new Runnable() {
+								// One step every 20 ms on the UI thread while pressed; a later event
+								// replaces the pending step instead of adding another.
+								captionScroll.removeCallbacks(step);
+								step = new Runnable() {
 									public void run() {
-										while (pressed) {
-											try {
-												Thread.sleep(20);
-												if (pressed) captionScroll.smoothScrollBy(1, 0);
-											} catch (InterruptedException e) {
-												e.printStackTrace();
-											}
+										if (pressed) {
+											captionScroll.smoothScrollBy(1, 0);
+											captionScroll.postDelayed(this, 20);
 										}
 									}
-								}).start();
+								};
+								captionScroll.postDelayed(step, 20);
 							}
 						});
 						break;
@@ -1689,6 +1708,7 @@ public class MainActivity extends Activity {
 			});
 			title.setOnTouchListener(new View.OnTouchListener() {
 				private boolean pressed;
+				private Runnable step;
 
 				public boolean onTouch(final View v, MotionEvent event) {
 					boolean result = true;
@@ -1701,18 +1721,18 @@ public class MainActivity extends Activity {
 							@Override
 							public void run() {
 								pressed = true;
-								new Thread(new Runnable() {
+								// One step every 20 ms on the UI thread while pressed; a later event
+								// replaces the pending step instead of adding another.
+								titleScroll.removeCallbacks(step);
+								step = new Runnable() {
 									public void run() {
-										while (pressed) {
-											try {
-												Thread.sleep(20);
-												if (pressed) titleScroll.smoothScrollBy(1, 0);
-											} catch (InterruptedException e) {
-												e.printStackTrace();
-											}
+										if (pressed) {
+											titleScroll.smoothScrollBy(1, 0);
+											titleScroll.postDelayed(this, 20);
 										}
 									}
-								}).start();
+								};
+								titleScroll.postDelayed(step, 20);
 							}
 						});
 						break;

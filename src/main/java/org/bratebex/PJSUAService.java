@@ -332,8 +332,10 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
                 }
                 catch (Error ex) {
                     initCall();
-                    MainActivity.main.stopPlayButton();
-                    MainActivity.main.displayMessage(getResources().getString(R.string.sip_failed) + ", " + ex.getMessage());
+                    if (MainActivity.main != null) {
+                        MainActivity.main.stopPlayButton();
+                        MainActivity.main.displayMessage(getResources().getString(R.string.sip_failed) + ", " + ex.getMessage());
+                    }
                     setProcessing(false);
                 }
             } else {
@@ -345,11 +347,14 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
             }
 
         } catch (Exception e) {
-            MainActivity.main.displayMessage("Sorry, unable to connect to server. Please try again.");
+            if (MainActivity.main != null)
+                MainActivity.main.displayMessage("Sorry, unable to connect to server. Please try again.");
             e.printStackTrace();
-            MainActivity.main.stopPlayButton();
-            MainActivity.main.stopLoading3();
-            MainActivity.main.deleteListenerSession();
+            if (MainActivity.main != null) {
+                MainActivity.main.stopPlayButton();
+                MainActivity.main.stopLoading3();
+                MainActivity.main.deleteListenerSession();
+            }
             setProcessing(false);
         }
 
@@ -431,6 +436,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
         try {
             if (currentCall != null && currentCall.isActive()) {
                 currentCall.delete();
+                currentCall = null;
                 setProcessing(false);
             }
         } catch (Exception e) {
@@ -690,6 +696,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
         try {
             if (currentCall != null && currentCall.isActive()) {
                 currentCall.delete();
+                currentCall = null;
             }
             try {
                 if (app != null) app.deinit();

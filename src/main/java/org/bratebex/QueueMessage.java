@@ -36,6 +36,7 @@ public class QueueMessage extends Activity {
 				URL imgUrl = new URL("https://graph.facebook.com/" + MainActivity.main.fbID + "/picture?type=large");
 				InputStream in = (java.io.InputStream) imgUrl.getContent();
 				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				picture.setImageBitmap(bitmap);
 			} catch(Exception ex) {
 				ex.printStackTrace();

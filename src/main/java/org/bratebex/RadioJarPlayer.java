@@ -64,9 +64,9 @@ public class RadioJarPlayer {
         try {
             setSource(url);
             preparePlayer(false);
-            // Set only after preparePlayer returns without throwing; nothing here sets it back to
-            // false, so restart stays inert while it holds.
-            loading=true;
+            // preparePlayer prepares synchronously, so loading is over once it returns; restart
+            // acts only then.
+            loading=false;
         }catch(Exception ex){
             MainActivity.main.displayMessage("Cannot connect to stream...");
         }
@@ -110,15 +110,18 @@ public class RadioJarPlayer {
 
         if(loading==false) {
             boolean flagTmp= playerEx.isPlaying();
-            MainActivity.main.runLoading("Resyncing to server...", (short) 1);
+            // Only a playing stream shows the resync; a paused one is rebuilt quietly.
+            if(flagTmp) MainActivity.main.runLoading("Resyncing to server...", (short) 1);
             stopAndRelease();
             if(flagTmp) startWithFinish = true;
 
             try {
-                // Exceptions from starting the rebuilt player are ignored.
-                playerEx.start();
+                // The rebuilt player starts only if the old one was playing; exceptions from
+                // starting it are ignored.
+                if(startWithFinish) playerEx.start();
             } catch (Exception ex) {
             }
+            stopLoading();
         }
     }
     public void pause(){

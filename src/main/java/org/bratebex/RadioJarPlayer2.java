@@ -133,27 +133,25 @@ public class RadioJarPlayer2 {
             try{
                 if(live!=null){
                     try{
-                        live.stop();
+                        try{ live.stop(); }catch(IllegalStateException ise){}
                         live.release();
                         MainActivity.main.stopListener();
                     }catch(Exception exc){}
                 }
+                // initMedia has already called prepareAsync; onPrepared starts the new player.
                 initMedia();
                 startWithFinish=true;
-                // initMedia has already called prepareAsync, so this second call throws and leads
-                // to stopPlayButton.
-                live.prepareAsync();
             }catch(Exception ex2){
                 stopPlayButton();
             }
         }
     }
     /**
-     * Leaves live released but not null, so any later call on it other than release throws.
+     * Stops live without releasing it, so play prepares it again.
      */
     public void stop(){
         System.out.println("Duration: "+live.getDuration()+"   Current Pos: "+live.getCurrentPosition());
-        live.release();
+        live.stop();
     }
     public void stopAndRelease(){
         if(live!=null) {

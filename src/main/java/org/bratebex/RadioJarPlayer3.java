@@ -91,11 +91,11 @@ public class RadioJarPlayer3 {
             });
 
             setSource(url);
-            // Synchronous prepare returns after onPrepared has already run and set loading to
-            // false, so loading=true below wins and play only sets startWithFinish.
+            // Synchronous prepare returns after onPrepared has already run, so play starts the
+            // player directly.
             player.prepare();
 // Skipped when prepare throws; loading then keeps its previous value.
-loading=true;
+loading=false;
         }catch(Exception ex){
             MainActivity.main.displayMessage("Cannot connect to stream...");
         }
@@ -136,7 +136,7 @@ loading=true;
             try{
                 if(player!=null){
                     try{
-                        player.stop();
+                        try{ player.stop(); }catch(IllegalStateException ise){}
                         player.release();
                         MainActivity.main.stopListener();
                     }catch(Exception exc){}
@@ -176,11 +176,12 @@ loading=true;
             if(flagTmp) startWithFinish = true;
 
             try {
-                // The rebuilt player was already prepared synchronously, so this call throws and
-                // the exception is swallowed.
-                player.prepareAsync();
+                // The rebuilt player was already prepared synchronously, so it starts at once if
+                // the old one was playing.
+                if(startWithFinish) player.start();
             } catch (Exception ex) {
             }
+            stopLoading();
         }
     }
     /**

@@ -71,11 +71,12 @@ public class SettingMain extends Activity {
             final TextView stationname = (TextView) findViewById(R.id.login_instruction);
             stationname.setOnTouchListener(new View.OnTouchListener() {
                 private boolean pressed;
+                private Runnable step;
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     final HorizontalScrollView titleScroll = (HorizontalScrollView) SettingMain.this.findViewById(R.id.title_scroll);
-                    // Every touch event first clears the flag, which stops any scroll thread
+                    // Every touch event first clears the flag, which stops the scroll steps
                     // started by an earlier event.
                     pressed = false;
                     switch (event.getAction()) {
@@ -84,23 +85,20 @@ public class SettingMain extends Activity {
                             titleScroll.post(new Runnable() {
                                 public void run() {
                                     pressed = true;
-                                    // Each DOWN or MOVE event starts another thread, and all of
-                                    // them run until the next event clears pressed.
-                                    new Thread(new Runnable() {
+                                    // A later DOWN or MOVE event replaces the pending step
+                                    // instead of adding another.
+                                    titleScroll.removeCallbacks(step);
+                                    step = new Runnable() {
                                         public void run() {
-                                            while (pressed) {
-                                                try {
-                                                    // Scrolls 1 px every 20 ms, about 50 px per second
-                                                    // per running thread.
-                                                    Thread.sleep(20); // scroll speed
-                                                    // smoothScrollBy is called off the UI thread here.
-                                                    titleScroll.smoothScrollBy(1, 0);
-                                                } catch (InterruptedException e) {
-                                                    e.printStackTrace();
-                                                }
+                                            if (pressed) {
+                                                // Scrolls 1 px every 20 ms (scroll speed), about
+                                                // 50 px per second, on the UI thread.
+                                                titleScroll.smoothScrollBy(1, 0);
+                                                titleScroll.postDelayed(this, 20);
                                             }
                                         }
-                                    }).start();
+                                    };
+                                    titleScroll.postDelayed(step, 20);
                                 }
                             });
                             return true;
@@ -241,10 +239,11 @@ public class SettingMain extends Activity {
         MainActivity.main.makeDataCall(!bgPlayPause.isChecked());
     }
     /**
-     * Only the checked state is synced; the background drawable is not updated here.
+     * Syncs the checked state and its background drawable.
      */
     public void updateBGPlay(){
         ToggleButton bgPlayPause=((ToggleButton)findViewById(R.id.playbutton));
         bgPlayPause.setChecked(MainActivity.main.playing);
+        bgPlayPause.setBackgroundResource(bgPlayPause.isChecked() ? R.drawable.barpausebutton1 : R.drawable.barplaybutton1);
     }
 }

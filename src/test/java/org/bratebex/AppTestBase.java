@@ -9,13 +9,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HorizontalScrollView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,6 +45,7 @@ public abstract class AppTestBase {
     protected StationApiServer server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity main;
+    protected PJSUAService service;
 
     @Before
     public void startApp() throws Exception {
@@ -50,8 +54,8 @@ public abstract class AppTestBase {
         Files.copy(new File("stubs/station.json").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         server = StationApiServer.start(app.getString(R.string.rtapi), app.getString(R.string.api_link3), data);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PJSUAService.class),
-                Robolectric.setupService(PJSUAService.class).onBind(null));
+        service = Robolectric.setupService(PJSUAService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PJSUAService.class), service.onBind(null));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
     }
@@ -83,6 +87,36 @@ public abstract class AppTestBase {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return button;
+    }
+
+    /** Runs the main looper for this many 50 ms steps, letting other threads run between them. */
+    protected void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    protected void touch(View v, int action, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, y, 0));
+    }
+
+    /**
+     * Holds and moves a finger on the text: its scroll view scrolls, with no thread sleeping in the
+     * app's code (as a scroll loop off the UI thread does), and goes back on release.
+     */
+    protected void scrollsWhilePressed(View text, HorizontalScrollView scroll) throws InterruptedException {
+        touch(text, MotionEvent.ACTION_DOWN, 5);
+        for (int move = 0; move < 3; move++) touch(text, MotionEvent.ACTION_MOVE, 5);
+        idle(10);
+        assertTrue(scroll.getScrollX() > 0);
+        assertEquals(0, Thread.getAllStackTraces().values().stream()
+                .filter(frames -> Arrays.stream(frames).anyMatch(f -> f.getClassName().startsWith("org.bratebex."))
+                        && Arrays.stream(frames).anyMatch(f -> f.getMethodName().equals("sleep")))
+                .count());
+        touch(text, MotionEvent.ACTION_UP, 5);
+        idle(20);
+        assertEquals(0, scroll.getScrollX());
     }
 
     /** Sets these keys of the station's content in the data file that the API replacement serves. */

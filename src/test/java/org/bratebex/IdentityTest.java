@@ -118,10 +118,12 @@ public class IdentityTest extends AppTestBase {
         waitFor("station data", 5000, () -> main.speakToHostFlag);
         tap(main, R.string.play_pause);
         main.findViewById(R.id.speaktohost).performClick();
+        waitFor("asked", 2000, () -> shadowOf(main).peekNextStartedActivity() != null);
         MicNotification notice = started(main, MicNotification.class).get();
         tap(notice, R.string.mic_not_now);
         assertTrue(notice.isFinishing());
         main.findViewById(R.id.speaktohost).performClick();
+        waitFor("asked again", 2000, () -> shadowOf(main).peekNextStartedActivity() != null);
         notice = started(main, MicNotification.class).get();
         tap(notice, R.string.account_log_in);
         signIn(started(notice, Login.class).get(), "Ben");

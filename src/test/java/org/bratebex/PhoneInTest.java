@@ -81,4 +81,13 @@ public class PhoneInTest extends AppTestBase {
         assertFalse(main.playing);
         assertEquals(ListeningMethod.class.getName(), asked.getComponent().getClassName());
     }
+
+    @Test
+    public void theNextCallAfterTheServiceDeletedOneIsMadeAfresh() throws Exception {
+        main.makeBGSIPCall();
+        waitFor("call confirmed", 3000, () -> !main.processing && PJSUAService.currentCall.isActive());
+        service.destroyCall();
+        main.makeBGSIPCall();
+        waitFor("new call confirmed", 3000, () -> !main.processing && PJSUAService.currentCall.isActive());
+    }
 }

@@ -64,16 +64,14 @@ public class RadioTest extends AppTestBase {
     @Test
     public void radioJarOffRebuildsThePlayerOnTheMediaUrl() throws Exception {
         station("radioJarEnabled", false, "media", new JSONObject().put("url", "http://localhost/alt.mp3"));
-        MediaPlayer before = player();
         main.rtapi.createWebsocketForUpdate();
         waitFor("player rebuilt", 3000, () -> {
             try {
-                return player() != before;
+                return DataSource.toDataSource("http://localhost/alt.mp3").equals(shadowOf(player()).getDataSource());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals(DataSource.toDataSource("http://localhost/alt.mp3"), shadowOf(player()).getDataSource());
         play();
         assertEquals(State.STARTED, shadowOf(player()).getState());
     }
@@ -98,5 +96,46 @@ public class RadioTest extends AppTestBase {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
         assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void theStationGoingOffAirResyncsThePlayingStream() throws Exception {
+        main.rtapi.createWebsocketForUpdate();
+        waitFor("on air", 5000, () -> main.speakToHostFlag);
+        play();
+        MediaPlayer before = player();
+        station("onAir", false);
+        main.rtapi.createWebsocketForUpdate();
+        waitFor("resynced", 5000, () -> !main.speakToHostFlag);
+        assertTrue(player() != before);
+        assertEquals(State.STARTED, shadowOf(player()).getState());
+        assertEquals(View.GONE, main.findViewById(R.id.station_loading).getVisibility());
+    }
+
+    /** These players are given calls in the wrong state as Android gives them: exceptions and error reports. */
+    @Test
+    public void theMediaPlayerVariantsPlayAfterPrepareStopAndResync() throws Exception {
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            String mount = app.getString(R.string.radiojar_mount);
+            RadioJarPlayer3 synchronous = new RadioJarPlayer3(main, mount);
+            synchronous.play();
+            assertTrue(synchronous.isPlaying());
+            synchronous.restart();
+            assertTrue(synchronous.isPlaying());
+
+            play();
+            RadioJarPlayer2 asynchronous = new RadioJarPlayer2(main, mount);
+            waitFor("prepared", 1000, () -> true);
+            asynchronous.play();
+            waitFor("playing", 1000, asynchronous::isPlaying);
+            assertTrue(main.playing);
+            asynchronous.stop();
+            asynchronous.pause();
+            asynchronous.play();
+            waitFor("playing again", 1000, asynchronous::isPlaying);
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
     }
 }

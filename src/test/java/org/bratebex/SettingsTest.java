@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTestBase {
@@ -150,5 +151,21 @@ public class SettingsTest extends AppTestBase {
         chooseLanguage(s, "English");
         assertEquals("Settings English", text(s, R.id.setting_title, R.id.language_sub));
         assertEquals("Welcome to Bratebex Radio", text(main, R.id.caption1));
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void theFirstStartShowsTheDevicesLanguage() {
+        assertEquals("fr", main.lang);
+        assertEquals("Bienvenue sur Bratebex Radio", main.getString(R.string.caption1));
+    }
+
+    @Test
+    public void theTitleScrollsOnTheUiThreadWhilePressed() throws Exception {
+        station("name", "Bratebex Radio ".repeat(40));
+        main.rtapi.createWebsocketForUpdate();
+        waitFor("long title", 5000, () -> main.titleStr.length() > 400);
+        SettingMain s = openSettings();
+        scrollsWhilePressed(s.findViewById(R.id.login_instruction), s.findViewById(R.id.title_scroll));
     }
 }

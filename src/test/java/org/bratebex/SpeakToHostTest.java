@@ -112,6 +112,7 @@ public class SpeakToHostTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
         station(true);
         click(R.id.speaktohost);
+        waitFor("asked", 2000, () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(MicNotification.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 

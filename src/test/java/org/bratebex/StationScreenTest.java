@@ -11,27 +11,14 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-import java.time.Duration;
 import org.junit.Test;
 import org.pjsip.pjsua2.Call;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StationScreenTest extends AppTestBase {
-    private void idle(int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
-
-    private void touch(View v, int action, float y) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, y, 0));
-    }
-
     private String enterSip(String address, int button) {
         main.showSip(null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -97,14 +84,7 @@ public class StationScreenTest extends AppTestBase {
         waitFor("long title and caption", 5000, () -> ((TextView) main.findViewById(R.id.stationname_display)).length() > 400
                 && ((TextView) main.findViewById(R.id.caption1)).length() > 400);
         for (int[] ids : new int[][] {{R.id.stationname_display, R.id.title_scroll}, {R.id.caption1, R.id.caption_scroll}}) {
-            View text = main.findViewById(ids[0]);
-            HorizontalScrollView scroll = main.findViewById(ids[1]);
-            touch(text, MotionEvent.ACTION_DOWN, 5);
-            idle(10);
-            assertTrue(scroll.getScrollX() > 0);
-            touch(text, MotionEvent.ACTION_UP, 5);
-            idle(20);
-            assertEquals(0, scroll.getScrollX());
+            scrollsWhilePressed(main.findViewById(ids[0]), main.findViewById(ids[1]));
         }
     }
 

@@ -100,6 +100,7 @@ public class RTAPI {
                 @Override
                 public void onClose(int i, String s, boolean b) {
                     System.out.println("close: " + i + ", boolean: " + b);
+                    deactivateListenerUpdate();
                     listenerSocket = null;
                     STAGE2 = RTAPI_STAGE2.NONE;
                 }
@@ -108,6 +109,7 @@ public class RTAPI {
                 public void onError(Exception e) {
                     System.out.println("error: " + e.getMessage());
                     e.printStackTrace();
+                    deactivateListenerUpdate();
                     listenerSocket = null;
                     STAGE2 = RTAPI_STAGE2.NONE;
                 }
@@ -216,6 +218,9 @@ public class RTAPI {
                                     listenerToken = data.getString("listenerToken");
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    // No token: close, so onClose reports the error instead of a log-in without one.
+                                    close();
+                                    break;
                                 }
                                 callLoginCreate(listenerToken);
 
