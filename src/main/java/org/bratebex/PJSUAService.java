@@ -347,10 +347,9 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
             }
 
         } catch (Exception e) {
-            if (MainActivity.main != null)
-                MainActivity.main.displayMessage("Sorry, unable to connect to server. Please try again.");
             e.printStackTrace();
             if (MainActivity.main != null) {
+                MainActivity.main.displayMessage("Sorry, unable to connect to server. Please try again.");
                 MainActivity.main.stopPlayButton();
                 MainActivity.main.stopLoading3();
                 MainActivity.main.deleteListenerSession();

@@ -118,7 +118,7 @@ public class RadioJarPlayer {
             try {
                 // The rebuilt player starts only if the old one was playing; exceptions from
                 // starting it are ignored.
-                if(startWithFinish) playerEx.start();
+                if(flagTmp) playerEx.start();
             } catch (Exception ex) {
             }
             stopLoading();

@@ -178,7 +178,7 @@ loading=false;
             try {
                 // The rebuilt player was already prepared synchronously, so it starts at once if
                 // the old one was playing.
-                if(startWithFinish) player.start();
+                if(flagTmp) player.start();
             } catch (Exception ex) {
             }
             stopLoading();

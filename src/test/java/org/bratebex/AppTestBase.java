@@ -73,10 +73,7 @@ public abstract class AppTestBase {
     /** Runs what the WebSocket threads post to the main thread until the condition holds. */
     protected void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) idle(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertTrue(what, condition.getAsBoolean());
     }

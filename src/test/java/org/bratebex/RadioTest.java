@@ -126,7 +126,7 @@ public class RadioTest extends AppTestBase {
 
             play();
             RadioJarPlayer2 asynchronous = new RadioJarPlayer2(main, mount);
-            waitFor("prepared", 1000, () -> true);
+            idle(1);
             asynchronous.play();
             waitFor("playing", 1000, asynchronous::isPlaying);
             assertTrue(main.playing);
