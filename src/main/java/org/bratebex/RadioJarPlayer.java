@@ -109,16 +109,16 @@ public class RadioJarPlayer {
     public void restart(){
 
         if(loading==false) {
-            boolean flagTmp= playerEx.isPlaying();
+            boolean wasPlaying= playerEx.isPlaying();
             // Only a playing stream shows the resync; a paused one is rebuilt quietly.
-            if(flagTmp) MainActivity.main.runLoading("Resyncing to server...", (short) 1);
+            if(wasPlaying) MainActivity.main.runLoading("Resyncing to server...", MainActivity.LOADING);
             stopAndRelease();
-            if(flagTmp) startWithFinish = true;
+            if(wasPlaying) startWithFinish = true;
 
             try {
                 // The rebuilt player starts only if the old one was playing; exceptions from
                 // starting it are ignored.
-                if(flagTmp) playerEx.start();
+                if(wasPlaying) playerEx.start();
             } catch (Exception ex) {
             }
             stopLoading();

@@ -18,7 +18,7 @@ public class RadioJarPlayer2 {
     private boolean radiojarEnabled=true;
     private String altURL;
     private boolean startWithFinish,loading;
-    private MediaPlayer live,nonlive,currenPlayer;
+    private MediaPlayer live,nonlive,currentPlayer;
 
     public void setRadiojarEnabled(boolean switchVal,String backupURL){
         // Only an enabled-to-disabled change acts; after that setSource uses backupURL for every

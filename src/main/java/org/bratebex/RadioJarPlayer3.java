@@ -94,8 +94,8 @@ public class RadioJarPlayer3 {
             // Synchronous prepare returns after onPrepared has already run, so play starts the
             // player directly.
             player.prepare();
-// Skipped when prepare throws; loading then keeps its previous value.
-loading=false;
+            // Skipped when prepare throws; loading then keeps its previous value.
+            loading=false;
         }catch(Exception ex){
             MainActivity.main.displayMessage("Cannot connect to stream...");
         }
@@ -168,17 +168,17 @@ loading=false;
     public void restart(){
 
         if(loading==false) {
-            boolean flagTmp= player.isPlaying();
-            MainActivity.main.runLoading("Resyncing to server...", (short) 1);
+            boolean wasPlaying= player.isPlaying();
+            MainActivity.main.runLoading("Resyncing to server...", MainActivity.LOADING);
             stopAndRelease();
             // Set after stopAndRelease, which clears the flag, so playback resumes only if it was
             // playing before.
-            if(flagTmp) startWithFinish = true;
+            if(wasPlaying) startWithFinish = true;
 
             try {
                 // The rebuilt player was already prepared synchronously, so it starts at once if
                 // the old one was playing.
-                if(flagTmp) player.start();
+                if(wasPlaying) player.start();
             } catch (Exception ex) {
             }
             stopLoading();
