@@ -191,33 +191,33 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
             if(MainActivity.main.getListenerToken() != null && !MainActivity.main.getListenerToken().isEmpty()) {
                 SipTxOption txOption = new SipTxOption();
                 SipHeaderVector hdrVector = new SipHeaderVector();
-                SipHeader hdr = new SipHeader();
-                hdr.setHName("X-ZR-call_type");
-                hdr.setHValue(CALL_TYPE);
+                SipHeader callTypeHeader = new SipHeader();
+                callTypeHeader.setHName("X-ZR-call_type");
+                callTypeHeader.setHValue(CALL_TYPE);
 
-                SipHeader sh = new SipHeader();
-                sh.setHName("X-ZR-token");
-                sh.setHValue(MainActivity.main.getListenerToken());
+                SipHeader tokenHeader = new SipHeader();
+                tokenHeader.setHName("X-ZR-token");
+                tokenHeader.setHValue(MainActivity.main.getListenerToken());
 
-                SipHeader sh2 = new SipHeader();
-                sh2.setHName("X-ZR-auto_extension");
-                sh2.setHValue("1");
+                SipHeader autoExtensionHeader = new SipHeader();
+                autoExtensionHeader.setHName("X-ZR-auto_extension");
+                autoExtensionHeader.setHValue("1");
 
-                SipHeader sh3 = new SipHeader();
-                sh3.setHName("X-ZR-msid");
-                sh3.setHValue(MainActivity.main.getSessionID());
+                SipHeader msidHeader = new SipHeader();
+                msidHeader.setHName("X-ZR-msid");
+                msidHeader.setHValue(MainActivity.main.getSessionID());
 
-                SipHeader sh4 = new SipHeader();
-                sh4.setHName("X-ZR-microphone");
-                sh4.setHValue("0");
+                SipHeader microphoneHeader = new SipHeader();
+                microphoneHeader.setHName("X-ZR-microphone");
+                microphoneHeader.setHValue("0");
 
                 // Headers are added in this order: call type, token, session id, microphone, auto
                 // extension.
-                hdrVector.add(hdr);
-                hdrVector.add(sh);
-                hdrVector.add(sh3);
-                hdrVector.add(sh4);
-                hdrVector.add(sh2);
+                hdrVector.add(callTypeHeader);
+                hdrVector.add(tokenHeader);
+                hdrVector.add(msidHeader);
+                hdrVector.add(microphoneHeader);
+                hdrVector.add(autoExtensionHeader);
 
                 txOption.setHeaders(hdrVector);
                 prm.setTxOption(txOption);
@@ -272,31 +272,31 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
                     final SipTxOption txOption = new SipTxOption();
 
                     final SipHeaderVector hdrVector = new SipHeaderVector();
-                    final SipHeader hdr = new SipHeader();
-                    hdr.setHName("X-ZR-call_type");
-                    hdr.setHValue(CALL_TYPE);
+                    final SipHeader callTypeHeader = new SipHeader();
+                    callTypeHeader.setHName("X-ZR-call_type");
+                    callTypeHeader.setHValue(CALL_TYPE);
 
-                    SipHeader sh2 = new SipHeader();
-                    sh2.setHName("X-ZR-auto_extension");
-                    sh2.setHValue("1");
+                    SipHeader autoExtensionHeader = new SipHeader();
+                    autoExtensionHeader.setHName("X-ZR-auto_extension");
+                    autoExtensionHeader.setHValue("1");
 
-                    SipHeader sh = new SipHeader();
-                    sh.setHName("X-ZR-token");
-                    sh.setHValue(MainActivity.main.getListenerToken());
+                    SipHeader tokenHeader = new SipHeader();
+                    tokenHeader.setHName("X-ZR-token");
+                    tokenHeader.setHValue(MainActivity.main.getListenerToken());
 
-                    SipHeader sh3 = new SipHeader();
-                    sh3.setHName("X-ZR-msid");
-                    sh3.setHValue(MainActivity.main.getSessionID());
+                    SipHeader msidHeader = new SipHeader();
+                    msidHeader.setHName("X-ZR-msid");
+                    msidHeader.setHValue(MainActivity.main.getSessionID());
 
-                    SipHeader sh4 = new SipHeader();
-                    sh4.setHName("X-ZR-microphone");
-                    sh4.setHValue("0");
+                    SipHeader microphoneHeader = new SipHeader();
+                    microphoneHeader.setHName("X-ZR-microphone");
+                    microphoneHeader.setHValue("0");
 
-                    hdrVector.add(hdr);
-                    hdrVector.add(sh);
-                    hdrVector.add(sh3);
-                    hdrVector.add(sh4);
-                    hdrVector.add(sh2);
+                    hdrVector.add(callTypeHeader);
+                    hdrVector.add(tokenHeader);
+                    hdrVector.add(msidHeader);
+                    hdrVector.add(microphoneHeader);
+                    hdrVector.add(autoExtensionHeader);
 
                     txOption.setHeaders(hdrVector);
                     prm.setTxOption(txOption);
@@ -551,7 +551,7 @@ public class PJSUAService extends Service implements Handler.Callback, MyAppObse
             // A what value of 0 shuts the stack down and kills this process; none of the MSG_TYPE
             // values is 0.
             if (m.what == 0) {
-                android.widget.Toast.makeText(this, "Deinitialization happen", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Deinitialization happen", Toast.LENGTH_LONG).show();
                 app.deinit();
                 Runtime.getRuntime().gc();
                 android.os.Process.killProcess(android.os.Process.myPid());
