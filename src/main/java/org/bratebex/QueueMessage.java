@@ -34,7 +34,7 @@ public class QueueMessage extends Activity {
 		if(MainActivity.main.logged && (MainActivity.main.firstname==null||MainActivity.main.firstname.isEmpty())){
 			try {
 				URL imgUrl = new URL("https://graph.facebook.com/" + MainActivity.main.fbID + "/picture?type=large");
-				InputStream in = (java.io.InputStream) imgUrl.getContent();
+				InputStream in = (InputStream) imgUrl.getContent();
 				Bitmap bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 				picture.setImageBitmap(bitmap);

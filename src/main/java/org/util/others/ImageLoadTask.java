@@ -70,8 +70,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 
     public void saveImage(Context context, Bitmap b, String imageName) {
         try {
-            FileOutputStream foStream;
-            foStream = context.openFileOutput(imageName, Context.MODE_PRIVATE);
+            FileOutputStream foStream = context.openFileOutput(imageName, Context.MODE_PRIVATE);
 
             b.compress(Bitmap.CompressFormat.JPEG, 90, foStream);
 

@@ -367,7 +367,7 @@ public class RTAPI {
                 refresh.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        callListenerUpdate2();
+                        callListenerSessionList();
                     }
                 },timeRate,timeRate);
             }
@@ -429,7 +429,6 @@ public class RTAPI {
                 },timeRate,timeRate);
             }
         } catch (Exception e) {
-            e.printStackTrace();
             e.printStackTrace();
         }
     }
@@ -539,7 +538,7 @@ public class RTAPI {
         }
     }
 
-    public void callListenerUpdate2() {
+    public void callListenerSessionList() {
         try {
             mWebSocketClient.send("{\"command\":\"ListenerSession\",\"method\":\"list\",\"data\":{\"contentId\":" + key + "}}");
         } catch (Exception e) {
