@@ -17,6 +17,7 @@ import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -366,12 +367,12 @@ public class MainActivity extends Activity {
 	}
 
 	public void showPopup(View view) {
-		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
 		String stationname = getResources().getString(R.string.stationname);
-		share.putExtra(android.content.Intent.EXTRA_TEXT,
+		share.putExtra(Intent.EXTRA_TEXT,
 				"https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
-		share.putExtra(android.content.Intent.EXTRA_SUBJECT, stationname);
+		share.putExtra(Intent.EXTRA_SUBJECT, stationname);
 		startActivity(Intent.createChooser(share, "Share with"));
 	}
 
@@ -521,13 +522,11 @@ public class MainActivity extends Activity {
 		infoView.getLayoutParams().height = captionPanel.getHeight() + bottomPanel.getHeight();
 		if (visible) {
 			FlurryAgent.logEvent("SHOW INFO");
-			Animation slide;
-			slide = AnimationUtils.loadAnimation(infoView.getContext(), R.anim.slideup);
+			Animation slide = AnimationUtils.loadAnimation(infoView.getContext(), R.anim.slideup);
 			infoView.startAnimation(slide);
 			infoView.setVisibility(View.VISIBLE);
 		} else {
-			Animation slide;
-			slide = AnimationUtils.loadAnimation(infoView.getContext(), R.anim.slidedown);
+			Animation slide = AnimationUtils.loadAnimation(infoView.getContext(), R.anim.slidedown);
 			infoView.startAnimation(slide);
 			infoView.setVisibility(View.GONE);
 		}
@@ -595,7 +594,7 @@ public class MainActivity extends Activity {
 							&& !imageurl.equalsIgnoreCase(imgURL)) {
 						imgURL = imageurl;
 						ImageLoadTask task = new ImageLoadTask(MainActivity.this, imgURL, stationBG,
-								caption, edit.getString("station_bg", "default"));
+								caption, preferences.getString("station_bg", "default"));
 						task.execute(null, null);
 					}
 				} catch (Exception e) {
@@ -631,8 +630,7 @@ public class MainActivity extends Activity {
 
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	public void showInfo(View view) {
@@ -1314,8 +1312,7 @@ public class MainActivity extends Activity {
 
 	private boolean isSkipped() {
 		SharedPreferences myPreference = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean skip = myPreference.getBoolean("skip", false);
-		return skip;
+		return myPreference.getBoolean("skip", false);
 	}
 
 	public Bitmap getBackground() {
@@ -1497,7 +1494,7 @@ public class MainActivity extends Activity {
 
 	// Hashtable of facebook token
 	private HashMap<String, String> fbTokens = new HashMap<String, String>();
-	private SharedPreferences edit;
+	private SharedPreferences preferences;
 	private SharedPreferences.Editor editor;
 	// Facebook'variables
 	public String fbID;
@@ -1599,8 +1596,8 @@ public class MainActivity extends Activity {
 			Intent i = new Intent(this, Login.class);
 			startActivity(i);
 
-			edit = PreferenceManager.getDefaultSharedPreferences(this);
-			editor = edit.edit();
+			preferences = PreferenceManager.getDefaultSharedPreferences(this);
+			editor = preferences.edit();
 			showInfo(false);
 			// Create a sip call service
 			initAudioSettings();
@@ -1777,7 +1774,7 @@ public class MainActivity extends Activity {
 			onairBtn.setTypeface(custom_font);
 			dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.off_air2);
 			View offGrid2 = dialog.findViewById(R.id.off_air2);
 			offGrid2.setOnClickListener(new View.OnClickListener() {
@@ -1798,7 +1795,7 @@ public class MainActivity extends Activity {
 			// If the user get accepted for on-air
 			onairDialog = new Dialog(this);
 			onairDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			onairDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			onairDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			onairDialog.setContentView(R.layout.onair);
 			View onair = onairDialog.findViewById(R.id.onair);
 			onair.setOnClickListener(new View.OnClickListener() {
@@ -1817,8 +1814,7 @@ public class MainActivity extends Activity {
 				}
 			});
 			initialSpeakToHost();
-			getImageBitmap(this, "background"); // Get an
-												// image
+			getImageBitmap(this, "background"); // Get an image
 			// rotating elements
 			animLabel = (TextView) findViewById(R.id.loadlabel);
 			anim = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f,
@@ -1831,14 +1827,14 @@ public class MainActivity extends Activity {
 			StrictMode.setThreadPolicy(policy);
 			mSettingsContentObserver = new SettingsContentObserver(this, new Handler());
 			getApplicationContext().getContentResolver().registerContentObserver(
-					android.provider.Settings.System.CONTENT_URI, true, mSettingsContentObserver);
-			getHasKey();
+					Settings.System.CONTENT_URI, true, mSettingsContentObserver);
+			logKeyHash();
 		} catch (Exception e) {
 			Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 
-	void getHasKey() {
+	void logKeyHash() {
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo("org.bratebex.ruftaradio",
 					PackageManager.GET_SIGNATURES);

@@ -143,10 +143,10 @@ public class SettingMain extends Activity {
     public void updateLocation(){
         SharedPreferences setting_data = PreferenceManager.getDefaultSharedPreferences(this);
         // Location detection defaults to on when the preference has never been stored.
-        boolean lang=setting_data.getBoolean("location", true);
+        boolean location=setting_data.getBoolean("location", true);
 
         ToggleButton locationSwitch=(ToggleButton)findViewById(R.id.location_switch);
-        locationSwitch.setChecked(lang);
+        locationSwitch.setChecked(location);
     }
     public void updateSubText(String lang){
         TextView subText=(TextView)findViewById(R.id.language_sub);
@@ -176,9 +176,8 @@ public class SettingMain extends Activity {
      * code under "language".
      */
     public void updateLanguage(String lang) {
-        Locale locale;
         // A null lang makes the Locale constructor throw.
-        locale = new Locale(lang);
+        Locale locale = new Locale(lang);
         Locale.setDefault(locale);
 
         Configuration config = new Configuration();
@@ -187,17 +186,17 @@ public class SettingMain extends Activity {
                 config,
                 MainActivity.main.getBaseContext().getResources().getDisplayMetrics()
         );
-        SharedPreferences id = PreferenceManager
+        SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor = id.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("language",lang);
         // commit writes synchronously, so the value is stored before the labels are reloaded.
         editor.commit();
 
 
-        TextView setting=(TextView)findViewById(R.id.setting_title);
+        TextView settingTitle=(TextView)findViewById(R.id.setting_title);
         // Labels are re-read after updateConfiguration so they come from the new locale.
-        setting.setText(getResources().getString(R.string.action_settings));
+        settingTitle.setText(getResources().getString(R.string.action_settings));
 
         TextView location=(TextView)findViewById(R.id.location_str);
         location.setText(getResources().getString(R.string.location));
