@@ -28,7 +28,6 @@ public class StationDataTest extends AppTestBase {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-
     private boolean logoIs(int color) {
         Drawable d = ((ImageView) main.findViewById(R.id.station_logo)).getDrawable();
         if (!(d instanceof BitmapDrawable)) return false;
